@@ -809,9 +809,8 @@ public final class WebappManager {
 
         // WEB-INF/classes/jdbc.properties路径
         StringBuilder sb = new StringBuilder();
-        // The directory is webpath + separator + WEB-INF/classes/jdbc.properties, with the webpath
-        // taken from tomcat_config. Outside distributed mode that map is empty.
-        sb.append(webAppWebpathMap.get(webAppId)).append(File.separatorChar);
+        // The webapp's own folder (getWebappPath) + separator + WEB-INF/classes/jdbc.properties.
+        sb.append(getWebappPath(webAppId)).append(File.separatorChar);
         sb.append("WEB-INF").append(File.separatorChar);
         sb.append("classes").append(File.separatorChar);
         sb.append("jdbc.properties");

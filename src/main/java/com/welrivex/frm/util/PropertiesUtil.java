@@ -74,6 +74,11 @@ public final class PropertiesUtil
 
 				// Created before load, so a failed load still returns a non-null object.
 				properties = new Properties();
+				if (null == inputStream)
+				{
+					// neither on disk nor on the classpath: empty and uncached
+					return properties;
+				}
 				properties.load(inputStream);
 				register.put(fileName, properties);
 			}
