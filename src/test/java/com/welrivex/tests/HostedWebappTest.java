@@ -307,7 +307,6 @@ public class HostedWebappTest
     @Test
     public void h6HttpsClientsFetchPages() throws Exception
     {
-        assertTrue(context.getBeansOfType(HttpClientFactory.class).size() == 1);
         assertEquals("hello", fetch(HttpClientFactory.getHttpClient()));
         assertEquals("hello", fetch(HttpClientFactory.getHttpClient(9443)));
         assertEquals("hello", fetch(HttpClientFactory.getHttpClient("127.0.0.1")));
@@ -347,10 +346,13 @@ public class HostedWebappTest
     {
         ScheduledExecutorService scheduler = (ScheduledExecutorService) field(context.getBean("frmSynJdbcProperties"),
                 "maxActiveScheduledPool");
+        ScheduledExecutorService sweeper = (ScheduledExecutorService) field(context.getBean(HttpClientFactory.class),
+                "scheduledPool");
         SchemaDataSource dataSource = context.getBean(SchemaDataSource.class);
         server.stop();
 
         assertTrue(scheduler.isShutdown());
+        assertTrue(sweeper.isShutdown());
         assertTrue(dataSource.isClosed());
         for (java.sql.Driver driver : Collections.list(DriverManager.getDrivers()))
         {

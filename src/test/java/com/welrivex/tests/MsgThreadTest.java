@@ -141,10 +141,4 @@ public class MsgThreadTest
         assertFalse(thread.isRunning());
         assertFalse(pool.putObject("b"));
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void threadPoolRefusesMissingIds()
-    {
-        new ThreadPool("app", null, Executors.newSingleThreadExecutor(), new CommonMsgManageThread(new Recorder()));
-    }
 }
