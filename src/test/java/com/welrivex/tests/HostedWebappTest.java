@@ -59,7 +59,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostedWebappTest
 {
-    private static final String JDBC = new String(readJdbc(), StandardCharsets.UTF_8);
+    private static String JDBC;
 
     private static final FixedFiles FILES = new FixedFiles();
 
@@ -69,21 +69,10 @@ public class HostedWebappTest
 
     private static HttpsServer pages;
 
-    private static byte[] readJdbc()
-    {
-        try
-        {
-            return Files.readAllBytes(Paths.get("src/main/resources/jdbc.properties"));
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @BeforeClass
     public static void startWebapp() throws Exception
     {
+        JDBC = new String(Files.readAllBytes(Paths.get("src/main/resources/jdbc.properties")), StandardCharsets.UTF_8);
         FILES.write(FixedFiles.CONFIG + "webserver.properties", "locale=fr_FR\n");
         FILES.delete(FixedFiles.CONFIG + "distribute.properties");
         FILES.write(FixedFiles.JDBC, JDBC);
