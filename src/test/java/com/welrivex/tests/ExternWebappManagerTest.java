@@ -122,9 +122,14 @@ public class ExternWebappManagerTest
         assertEquals("https://localhost:9443/websvr-frm/ws/q", manager.getUrlCurentWebapp("q"));
         assertEquals("https://localhost:8444/cas/login", manager.getUrl("cas", "login"));
         assertEquals("https://localhost:9443/report/ws/x", manager.getUrl("report", "x"));
-        // not mapped: "manager" is skipped, the last record has no closing line break
+        // "manager" is skipped; the last record, with no closing line break, still counts
         assertEquals("https://localhost:8443/manager", manager.getWsHttpHeader("manager"));
-        assertEquals("https://localhost:8443/last", manager.getWsHttpHeader("last"));
+        assertEquals("https://localhost:8445/last", manager.getWsHttpHeader("last"));
+
+        // a webapp that tomcat_config does not list keeps the single-server path
+        distribute("t2;/opt/t2;127.0.0.1;a;8444;/opt/t2/webapps;cas;b;c\n");
+        manager = fresh();
+        assertEquals("/opt/webserver/webapps/websvr-frm", manager.getWebappPathCurentWebapp());
     }
 
     @Test

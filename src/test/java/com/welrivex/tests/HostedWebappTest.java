@@ -15,6 +15,7 @@ import com.welrivex.frm.util.HttpClientFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,12 +37,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectionPoolTimeoutException;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +90,15 @@ public class HostedWebappTest
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/websvr-frm");
         webapp.setParentLoaderPriority(true);
+        // a servlet that fails, behind LocaleFilter
+        webapp.addServlet(new ServletHolder(new HttpServlet()
+        {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+            {
+                throw new IOException("broken");
+            }
+        }), "/broken");
         server.setHandler(webapp);
         server.start();
         context = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
@@ -114,7 +131,10 @@ public class HostedWebappTest
         pages = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pages.setHttpsConfigurator(new HttpsConfigurator(tls));
         pages.createContext("/page", exchange -> {
-            byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+            // /page/from answers with the client's address
+            String text = exchange.getRequestURI().getPath().endsWith("/from")
+                    ? exchange.getRemoteAddress().getAddress().getHostAddress() : "hello";
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -173,7 +193,12 @@ public class HostedWebappTest
 
     private static String fetch(HttpClient client) throws Exception
     {
-        String url = "https://localhost:" + pages.getAddress().getPort() + "/page";
+        return fetch(client, "/page");
+    }
+
+    private static String fetch(HttpClient client, String path) throws Exception
+    {
+        String url = "https://localhost:" + pages.getAddress().getPort() + path;
         return EntityUtils.toString(client.execute(new HttpGet(url)).getEntity());
     }
 
@@ -202,6 +227,7 @@ public class HostedWebappTest
         assertEquals(404, get("/websvr-frm/help/index.htm", "locale=zh_CN").getResponseCode());
         assertEquals(404, get("/websvr-frm/help/locale/help", "locale=zh_CN").getResponseCode());
         assertEquals(404, get("/websvr-frm/help/locale/v1.0/help", "locale=zh_CN").getResponseCode());
+        assertEquals(500, get("/websvr-frm/broken", "locale=zh_CN").getResponseCode());
     }
 
     @Test
@@ -296,9 +322,38 @@ public class HostedWebappTest
     @Test
     public void h6HttpsClientsFetchPages() throws Exception
     {
+        // 9443 set before its first use
+        HttpClientFactory.configTimeout(9443, 500);
+        assertEquals(500, HttpClientFactory.fetchTimeout(9443));
+
         assertEquals("hello", fetch(HttpClientFactory.getHttpClient()));
         assertEquals("hello", fetch(HttpClientFactory.getHttpClient(9443)));
         assertEquals("hello", fetch(HttpClientFactory.getHttpClient("127.0.0.1")));
+        assertEquals("127.0.0.1", fetch(HttpClientFactory.getHttpClient("127.0.0.1"), "/page/from"));
+        assertEquals("127.0.0.2", fetch(HttpClientFactory.getHttpClient("127.0.0.2"), "/page/from"));
+    }
+
+    @Test
+    public void h6LimitsReachTheLivePools() throws Exception
+    {
+        HttpClient client = HttpClientFactory.getHttpClient(9443);
+        HttpClientFactory.setMaxConnectionsPerRoute(9443, 1);
+        HttpResponse held = client.execute(new HttpGet("https://localhost:" + pages.getAddress().getPort() + "/page"));
+        try
+        {
+            fetch(client);
+            fail("a second connection on a route limited to one");
+        }
+        catch (ConnectionPoolTimeoutException e)
+        {
+            // waited 500 ms for the pool
+        }
+        EntityUtils.consume(held.getEntity());
+        HttpClientFactory.setMaxConnectionsPerRoute(9443, 50);
+
+        HttpClientFactory.setMaxTotalConnections(120);
+        assertEquals(120, ((ThreadSafeClientConnManager) HttpClientFactory.getHttpClient().getConnectionManager()).getMaxTotal());
+        HttpClientFactory.setMaxTotalConnections(200);
     }
 
     @Test
@@ -327,6 +382,7 @@ public class HostedWebappTest
         assertEquals(60000, HttpClientFactory.fetchSoTimeout(8443));
         HttpClientFactory.configConnectionTimeout(8443, 3000);
         assertEquals(3000, HttpClientFactory.fetchConnectionTimeout());
+        assertEquals(3000, HttpConnectionParams.getConnectionTimeout(HttpClientFactory.getHttpClient().getParams()));
         HttpClientFactory.setMaxConnectionsPerRoute(9443, 50);
     }
 
@@ -347,14 +403,18 @@ public class HostedWebappTest
         {
             assertFalse(driver instanceof org.postgresql.Driver);
         }
-        try
+        for (HttpClient client : new HttpClient[] { HttpClientFactory.getHttpClient(),
+                HttpClientFactory.getHttpClient(9443), HttpClientFactory.getHttpClient("127.0.0.2") })
         {
-            fetch(HttpClientFactory.getHttpClient(9443));
-            fail("the 9443 pool is still open");
-        }
-        catch (IllegalStateException e)
-        {
-            // pool shut down
+            try
+            {
+                fetch(client);
+                fail("a pool is still open");
+            }
+            catch (IllegalStateException e)
+            {
+                // pool shut down
+            }
         }
     }
 }

@@ -69,7 +69,10 @@ public class MsgThreadTest
         assertEquals("b", recorder.consumed.poll(5, TimeUnit.SECONDS));
         assertNotEquals(Thread.currentThread(), recorder.threads.get(0));
 
+        // the consumer waits in take() on the empty queue: stopping ends it
         thread.stopThread();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         assertFalse(thread.isRunning());
         assertFalse(thread.produceMessage("c"));
     }

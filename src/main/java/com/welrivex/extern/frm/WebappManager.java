@@ -127,7 +127,7 @@ public final class WebappManager {
      * Created on the first call, so every config file is read once. Later changes to those files
      * are not seen until the class is loaded again.
      */
-    public static WebappManager getInstance() {
+    public static synchronized WebappManager getInstance() {
         if (null == instance) {
             instance = new WebappManager();
         }
@@ -226,7 +226,7 @@ public final class WebappManager {
             if (!netIP.equals("")) {
             	// 去掉IP两侧的引号
             	String trimmedIP = netIP.trim();
-            	webserverNetIp = trimmedIP.substring(1, trimmedIP.length() - 1);
+            	webserverNetIp = StringUtils.strip(trimmedIP, "\"'");
             }
             logger.log(NOTICE_LEVEL, "[websvr-frm] serverip:" + netIP + ", webIP:" + webserverNetIp);
         } catch (IOException e) {
@@ -415,9 +415,9 @@ public final class WebappManager {
             int intC = 0;
 
             // Reads one character at a time so the length limit below applies before a whole line
-            // is buffered. Only '\n' closes a record.
-            while ((intC = br.read()) != -1) {
-                char c = (char) intC;
+            // is buffered. A '\n' closes a record, and so does the end of the file.
+            while ((intC = br.read()) != -1 || sb.length() > 0) {
+                char c = (-1 == intC) ? '\n' : (char) intC;
                 if ('\n' == c) {
                     // 换行符标志一条记录的结束，处理该条记录
                     line = sb.toString().trim();
@@ -727,7 +727,8 @@ public final class WebappManager {
     public String getWebappPath(String webappName) {
         logger.debug("[websrvfrm] getWebappPath in, webAppName:" + webappName);
         StringBuffer sb = new StringBuffer();
-        if (isDistribute) {
+        // Webapps missing from tomcat_config fall back to the same path as single-server mode.
+        if (isDistribute && webAppWebpathMap.containsKey(webappName)) {
             // Example: webpath /opt/t1/webapps and webapp portal give /opt/t1/webapps/portal.
             sb.append(webAppWebpathMap.get(webappName));
         } else {
@@ -749,7 +750,8 @@ public final class WebappManager {
         String webAppName = getCurrentWebapp();
         StringBuffer sb = new StringBuffer();
 
-        if (isDistribute) {
+        // Webapps missing from tomcat_config fall back to the same path as single-server mode.
+        if (isDistribute && webAppWebpathMap.containsKey(webAppName)) {
         	String strResult = webAppWebpathMap.get(webAppName);
             sb.append(Normalizer.normalize(strResult, Normalizer.Form.NFKC));
         } else {

@@ -177,12 +177,19 @@ public abstract class AbstractMsgManagerThread extends Thread
 
         try
         {
-            messageQueue.notifyAll();
+            synchronized (messageQueue)
+            {
+                messageQueue.notifyAll();
+            }
         }
         catch (IllegalMonitorStateException e)
         {
             logger.info("[websvr-frm] stopThread causes exception!" + e.toString());
         }
+
+        // take() waits on the queue's own lock, which notifyAll does not reach; the interrupt
+        // wakes a consumer blocked there, and it sees that it is no longer running.
+        interrupt();
 
         logger.error("[websvr-frm] leave stopThread()..");
     }

@@ -38,7 +38,7 @@ public class CommonMsgManageThread extends AbstractMsgManagerThread
     {
         Object obj = null;
         // take() blocks while the queue is empty, so the loop condition is checked again only
-        // after a message arrives.
+        // after a message arrives, or after stopThread interrupts the wait.
         while (isRunning())
         {
             if (isPause())

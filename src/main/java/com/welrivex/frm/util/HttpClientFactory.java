@@ -4,6 +4,10 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +83,14 @@ public class HttpClientFactory {
 	private static ThreadSafeClientConnManager connectionManager9443;
 
 	private static HttpClient httpClient8443;
-	private static HttpClient httpClientIP8443;
+
+	/**
+	 * One client a local address, each on a pool of its own; the sweep and destroy go through
+	 * connectionManagersIP8443.
+	 */
+	private static Map<String, HttpClient> httpClientIP8443 = new HashMap<String, HttpClient>();
+
+	private static List<ThreadSafeClientConnManager> connectionManagersIP8443 = new CopyOnWriteArrayList<ThreadSafeClientConnManager>();
 
 	private static HttpClient httpClient9443;
 
@@ -99,7 +110,7 @@ public class HttpClientFactory {
 		}
 		
 		scheduledPool = Executors.newSingleThreadScheduledExecutor();
-		// This sweeps both pools every 15 s, first after 15 s. With a fixed delay a slow sweep
+		// This sweeps the pools every 15 s, first after 15 s. With a fixed delay a slow sweep
 		// never overlaps the next one. With the 10 s idle limit a connection can sit idle for
 		// almost 25 s: idle from 6 s, it is kept at the 15 s sweep with 9 s idle and closed at the
 		// 30 s sweep with 24 s idle.
@@ -123,6 +134,13 @@ public class HttpClientFactory {
 			}
 		} catch (Exception e) {
 			logger.error("[websvr-frm] connectionManager9443 shutdown error!" + e.toString());
+		}
+		try {
+			for (ThreadSafeClientConnManager connectionManagerIP8443 : connectionManagersIP8443) {
+				connectionManagerIP8443.shutdown();
+			}
+		} catch (Exception e) {
+			logger.error("[websvr-frm] connectionManagerIP8443 shutdown error!" + e.toString());
 		}
 		try {
 			if (null != scheduledPool) {
@@ -201,7 +219,8 @@ public class HttpClientFactory {
 	
 	
 	/**
-	 * Init 8443 http bound to the given local address
+	 * Init 8443 http bound to the given local address, on params and a pool of its own, so the
+	 * 8443 client, its params and its pool stay as they are
 	 */
 	public static synchronized void initIP8443(String ipAddr) {
 		try {
@@ -214,38 +233,40 @@ public class HttpClientFactory {
 			sslsf8443.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			registry8443.register(new Scheme("https", sslsf8443, 8443));
 
-			httpParams8443 = new BasicHttpParams();
+			HttpParams httpParamsIP8443 = new BasicHttpParams();
 
 			// default params
-			HttpProtocolParams.setVersion(httpParams8443, HttpVersion.HTTP_1_1);
-			HttpProtocolParams.setContentCharset(httpParams8443, "UTF-8");
-			HttpProtocolParams.setUserAgent(httpParams8443, "Mozilla/4.0");
+			HttpProtocolParams.setVersion(httpParamsIP8443, HttpVersion.HTTP_1_1);
+			HttpProtocolParams.setContentCharset(httpParamsIP8443, "UTF-8");
+			HttpProtocolParams.setUserAgent(httpParamsIP8443, "Mozilla/4.0");
 
 			// Maximum total connection for the connection manager
-			ConnManagerParams.setMaxTotalConnections(httpParams8443, MAX_TOTAL_CONNECTIONS_8443);
+			ConnManagerParams.setMaxTotalConnections(httpParamsIP8443, MAX_TOTAL_CONNECTIONS_8443);
 			// Set the timeout for getting the connection from the connection
 			// manager
-			ConnManagerParams.setTimeout(httpParams8443, WAIT_TIMEOUT);
+			ConnManagerParams.setTimeout(httpParamsIP8443, WAIT_TIMEOUT);
 
 			/* Maximum connection number */
 			ConnPerRouteBean connPerRoute8443 = new ConnPerRouteBean(MAX_ROUTE_CONNECTIONS_8443);
-			ConnManagerParams.setMaxConnectionsPerRoute(httpParams8443, connPerRoute8443);
+			ConnManagerParams.setMaxConnectionsPerRoute(httpParamsIP8443, connPerRoute8443);
 			/* Timeout value of establishing connection */
-			HttpConnectionParams.setConnectionTimeout(httpParams8443, CONNECT_TIMEOUT);
+			HttpConnectionParams.setConnectionTimeout(httpParamsIP8443, CONNECT_TIMEOUT);
 			/* Timeout value of reading HTTP data packets */
-			HttpConnectionParams.setSoTimeout(httpParams8443, READ_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(httpParamsIP8443, READ_TIMEOUT);
 
-			httpParams8443.setBooleanParameter("http.connection.stalecheck", false);
-			connectionManager8443 = new ThreadSafeClientConnManager(httpParams8443, registry8443);
+			httpParamsIP8443.setBooleanParameter("http.connection.stalecheck", false);
+			ThreadSafeClientConnManager connectionManagerIP8443 = new ThreadSafeClientConnManager(httpParamsIP8443, registry8443);
+			connectionManagersIP8443.add(connectionManagerIP8443);
 			
 			// This client is built on the pool and params created just above; the local address is
 			// set on its params below.
-			httpClientIP8443 = new DefaultHttpClient(connectionManager8443, httpParams8443);
+			HttpClient client = new DefaultHttpClient(connectionManagerIP8443, httpParamsIP8443);
+			httpClientIP8443.put(ipAddr, client);
 			
 			try {
-				// If ipAddr cannot be resolved the error is only logged. httpClientIP8443 is
-				// already assigned, so the client is returned without a bound local address.
-				httpClientIP8443.getParams().setParameter(ConnRoutePNames.LOCAL_ADDRESS, InetAddress.getByName(ipAddr));
+				// If ipAddr cannot be resolved the error is only logged. The client is already in
+				// httpClientIP8443, so it is returned without a bound local address.
+				client.getParams().setParameter(ConnRoutePNames.LOCAL_ADDRESS, InetAddress.getByName(ipAddr));
 			} catch (UnknownHostException e) {
 				logger.error("[websvr-frm] httpclientIP8443 init error!" + e.toString());
 			}
@@ -319,11 +340,11 @@ public class HttpClientFactory {
 	 *
 	 * @return
 	 */
-	public static HttpClient getHttpClient(String ipAddr) {
-		if (httpClientIP8443 == null) {
+	public static synchronized HttpClient getHttpClient(String ipAddr) {
+		if (!httpClientIP8443.containsKey(ipAddr)) {
 			initIP8443(ipAddr);
 		}
-		return httpClientIP8443;
+		return httpClientIP8443.get(ipAddr);
 	}
 
 	/**
@@ -355,12 +376,14 @@ public class HttpClientFactory {
    */
   public static void setMaxTotalConnections(int number) {
     // Zero and negative values are rejected and logged. The value is written into httpParams8443,
-    // the object the 8443 client and pool were built from.
+    // the object the 8443 client and pool were built from, and into the live pool, which read it
+    // only once.
     if (number <= 0) {
       logger.error("[websvr-frm] maxTotalConnections number is errror");
       return;
     }
     ConnManagerParams.setMaxTotalConnections(httpParams8443, number);
+    connectionManager8443.setMaxTotal(number);
     logger.info("[websvr-frm] setMaxTotalConnections value is " + number);
   }
 
@@ -395,9 +418,13 @@ public class HttpClientFactory {
 		// Only exactly 8443 or 9443 is accepted; any other port is logged and nothing changes.
 		if (port == 8443) {
 			ConnManagerParams.setMaxTotalConnections(httpParams8443, number);
+			connectionManager8443.setMaxTotal(number);
 			logger.info("[websvr-frm] setMaxTotalConnections httpParams8443 value is " + number);
 		} else if (port == 9443) {
+			// The 9443 client, its params and its pool are built on first use.
+			getHttpClient(HTTPS_PORT_9443);
 			ConnManagerParams.setMaxTotalConnections(httpParams9443, number);
+			connectionManager9443.setMaxTotal(number);
 			logger.info("[websvr-frm] setMaxTotalConnections httpParams9443 value is " + number);
 		} else {
 			logger.error("[websvr-frm] port is invalid!");
@@ -412,11 +439,11 @@ public class HttpClientFactory {
 	public static int getMaxTotalConnections(int port) {
 		// -1 is returned for an unknown port or for params that have not been built.
 		int result = -1;
-		if (httpParams8443 == null) {
-      logger.error("[websvr-frm] httpParams8443 is null");
-      return result;
-      }
 		if (port == 8443) {
+			if (httpParams8443 == null) {
+        logger.error("[websvr-frm] httpParams8443 is null");
+        return result;
+      }
 			result = ConnManagerParams.getMaxTotalConnections(httpParams8443);
 			logger.info("[websvr-frm] setMaxTotalConnections httpParams8443 value is " + result);
 		} else if (port == 9443) {
@@ -439,13 +466,15 @@ public class HttpClientFactory {
 	 * @param number
 	 */
 	public static void setMaxConnectionsPerRoute(int number) {
-	  // Unlike the total limit, zero is accepted here; only negative values are rejected.
-	  if (number < 0) {
+	  // As with the total limit, zero and negative values are rejected: a route needs at least one.
+	  if (number <= 0) {
       logger.error("[websvr-frm] maxConnectionsPerRoute number is errror");
       return;
     }
-		ConnPerRouteBean connPerRoute8443 = new ConnPerRouteBean(number);
-		ConnManagerParams.setMaxConnectionsPerRoute(httpParams8443, connPerRoute8443);
+		// The pool reads its limit from the bean that init put in the params, so that bean is
+		// changed in place.
+		ConnPerRouteBean connPerRoute8443 = (ConnPerRouteBean) ConnManagerParams.getMaxConnectionsPerRoute(httpParams8443);
+		connPerRoute8443.setDefaultMaxPerRoute(number);
 		logger.info("[websvr-frm] setMaxConnectionsPerRoute value is " + number);
 	}
 
@@ -478,17 +507,19 @@ public class HttpClientFactory {
 	 * @param number
 	 */
 	public static void setMaxConnectionsPerRoute(int port, int number) {
-	  if (number < 0) {
+	  if (number <= 0) {
       logger.error("[websvr-frm] maxConnectionsPerRoute number is errror");
       return;
     }
+		// The pools read their limit from the bean in the params, so it is changed in place.
 		if (port == 8443) {
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(number);
-			ConnManagerParams.setMaxConnectionsPerRoute(httpParams8443, connPerRoute);
+			ConnPerRouteBean connPerRoute = (ConnPerRouteBean) ConnManagerParams.getMaxConnectionsPerRoute(httpParams8443);
+			connPerRoute.setDefaultMaxPerRoute(number);
 			logger.info("[websvr-frm] setMaxConnectionsPerRoute httpParams8443 value is " + number);
 		} else if (port == 9443) {
-			ConnPerRouteBean connPerRoute = new ConnPerRouteBean(number);
-			ConnManagerParams.setMaxConnectionsPerRoute(httpParams9443, connPerRoute);
+			getHttpClient(HTTPS_PORT_9443);
+			ConnPerRouteBean connPerRoute = (ConnPerRouteBean) ConnManagerParams.getMaxConnectionsPerRoute(httpParams9443);
+			connPerRoute.setDefaultMaxPerRoute(number);
 			logger.info("[websvr-frm] setMaxConnectionsPerRoute httpParams9443 value is " + number);
 		} else {
 			logger.error("[websvr-frm] port is invalid!");
@@ -578,6 +609,7 @@ public class HttpClientFactory {
 			ConnManagerParams.setTimeout(httpParams8443, number);
 			logger.info("[websvr-frm] setTimeout httpParams8443 value is " + number);
 		} else if (port == 9443) {
+			getHttpClient(HTTPS_PORT_9443);
 			ConnManagerParams.setTimeout(httpParams9443, number);
 			logger.info("[websvr-frm] setTimeout httpParams9443 value is " + number);
 		} else {
@@ -658,6 +690,7 @@ public class HttpClientFactory {
 			HttpConnectionParams.setConnectionTimeout(httpParams8443, number);
 			logger.info("[websvr-frm] setConnectionTimeout httpParams8443 value is " + number);
 		} else if (port == 9443) {
+			getHttpClient(HTTPS_PORT_9443);
 			HttpConnectionParams.setConnectionTimeout(httpParams9443, number);
 			logger.info("[websvr-frm] setConnectionTimeout httpParams9443 value is " + number);
 		} else {
@@ -738,6 +771,7 @@ public class HttpClientFactory {
 			HttpConnectionParams.setSoTimeout(httpParams8443, number);
 			logger.info("[websvr-frm] setSoTimeout httpParams8443 value is " + number);
 		} else if (port == 9443) {
+			getHttpClient(HTTPS_PORT_9443);
 			HttpConnectionParams.setSoTimeout(httpParams9443, number);
 			logger.info("[websvr-frm] setSoTimeout httpParams9443 value is " + number);
 		} else {
@@ -774,7 +808,7 @@ public class HttpClientFactory {
 	// httpclient connections config operation end**********
 
 	/**
-	 * Closes expired and idle connections of the 8443 and 9443 pools
+	 * Closes expired and idle connections of the 8443, 9443 and local-address pools
 	 */
 	private static final class ScheduleCheckRunnable implements Runnable {
 		@Override
@@ -790,6 +824,10 @@ public class HttpClientFactory {
 			if (null != connectionManager9443) {
 				connectionManager9443.closeExpiredConnections();
 				connectionManager9443.closeIdleConnections(CLOSE_IDLE_TIME, TimeUnit.SECONDS);
+			}
+			for (ThreadSafeClientConnManager connectionManagerIP8443 : connectionManagersIP8443) {
+				connectionManagerIP8443.closeExpiredConnections();
+				connectionManagerIP8443.closeIdleConnections(CLOSE_IDLE_TIME, TimeUnit.SECONDS);
 			}
 		}
 	}

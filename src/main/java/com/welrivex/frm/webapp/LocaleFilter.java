@@ -134,13 +134,15 @@ public class LocaleFilter extends HttpServlet implements Filter
 		}
 		catch (IOException e)
 		{
-			// Errors are only logged, including those from later filters in the chain. No
-			// exception reaches the container.
+			// Errors are logged and passed on to the container, including those from later
+			// filters in the chain, so that the client gets an error response.
 			filterCfg.getServletContext().log("filter error!" + e.toString());
+			throw e;
 		}
 		catch (ServletException e)
 		{
 			filterCfg.getServletContext().log("filter error!" + e.toString());
+			throw e;
 		}
 
 		return;
