@@ -35,7 +35,7 @@ public final class WebappManager {
      * Shares the integer value 40000 with log4j's ERROR, so these messages pass any threshold that
      * lets errors through.
      */
-    private static final Level NOTICE_LEVEL = new LogLevel(40000, "NOTICE", 128);
+    private static final Level NOTICE_LEVEL = new LogLevel(Level.ERROR_INT, "NOTICE", 128);
 
     private static final int MAX_ACTIVE_LOW_LIMIT = 0;
     private static final int MAX_ACTIVE_UP_LIMIT = 300; // maxactive for datasource, 300 is valid.

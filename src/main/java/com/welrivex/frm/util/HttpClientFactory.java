@@ -180,7 +180,7 @@ public class HttpClientFactory {
 			// Only "https" is registered, so this client has no scheme for plain http URLs. 8443
 			// is the default port used when an https URL names none; a URL with an explicit port
 			// uses that port.
-			registry8443.register(new Scheme("https", sslsf8443, 8443));
+			registry8443.register(new Scheme("https", sslsf8443, HTTPS_PORT_8443));
 
 			httpParams8443 = new BasicHttpParams();
 
@@ -231,7 +231,7 @@ public class HttpClientFactory {
 			sslcontext8443.init(null, null, null);
 			SSLSocketFactory sslsf8443 = new SSLSocketFactory(sslcontext8443);
 			sslsf8443.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			registry8443.register(new Scheme("https", sslsf8443, 8443));
+			registry8443.register(new Scheme("https", sslsf8443, HTTPS_PORT_8443));
 
 			HttpParams httpParamsIP8443 = new BasicHttpParams();
 
@@ -289,7 +289,7 @@ public class HttpClientFactory {
 			sslcontext9443.init(null, null, null);
 			SSLSocketFactory sslsf9443 = new SSLSocketFactory(sslcontext9443);
 			sslsf9443.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			registry9443.register(new Scheme("https", sslsf9443, 9443));
+			registry9443.register(new Scheme("https", sslsf9443, HTTPS_PORT_9443));
 
 			httpParams9443 = new BasicHttpParams();
 
@@ -416,11 +416,11 @@ public class HttpClientFactory {
 	    return;
 	  }
 		// Only exactly 8443 or 9443 is accepted; any other port is logged and nothing changes.
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			ConnManagerParams.setMaxTotalConnections(httpParams8443, number);
 			connectionManager8443.setMaxTotal(number);
 			logger.info("[websvr-frm] setMaxTotalConnections httpParams8443 value is " + number);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			// The 9443 client, its params and its pool are built on first use.
 			getHttpClient(HTTPS_PORT_9443);
 			ConnManagerParams.setMaxTotalConnections(httpParams9443, number);
@@ -439,14 +439,14 @@ public class HttpClientFactory {
 	public static int getMaxTotalConnections(int port) {
 		// -1 is returned for an unknown port or for params that have not been built.
 		int result = -1;
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			if (httpParams8443 == null) {
         logger.error("[websvr-frm] httpParams8443 is null");
         return result;
       }
 			result = ConnManagerParams.getMaxTotalConnections(httpParams8443);
 			logger.info("[websvr-frm] setMaxTotalConnections httpParams8443 value is " + result);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			if (httpParams9443 == null) {
         logger.error("[websvr-frm] httpParams9443 is null");
         return result;
@@ -512,11 +512,11 @@ public class HttpClientFactory {
       return;
     }
 		// The pools read their limit from the bean in the params, so it is changed in place.
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			ConnPerRouteBean connPerRoute = (ConnPerRouteBean) ConnManagerParams.getMaxConnectionsPerRoute(httpParams8443);
 			connPerRoute.setDefaultMaxPerRoute(number);
 			logger.info("[websvr-frm] setMaxConnectionsPerRoute httpParams8443 value is " + number);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			getHttpClient(HTTPS_PORT_9443);
 			ConnPerRouteBean connPerRoute = (ConnPerRouteBean) ConnManagerParams.getMaxConnectionsPerRoute(httpParams9443);
 			connPerRoute.setDefaultMaxPerRoute(number);
@@ -534,7 +534,7 @@ public class HttpClientFactory {
 	public static int getMaxConnectionsPerRoute(int port) {
 	  // This returns -1 for an unknown port or for a port whose params have not been built.
 	  int result = -1;
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			if (httpParams8443 == null) {
         logger.error("[websvr-frm] httpParams8443 is null");
         return result;
@@ -545,7 +545,7 @@ public class HttpClientFactory {
 				result = connPerRoute.getDefaultMax();
 			}
 			logger.info("[websvr-frm] getMaxConnectionsPerRoute httpParams8443 value is " + result);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			if (httpParams9443 == null) {
         logger.error("[websvr-frm] httpParams9443 is null");
         return result;
@@ -605,10 +605,10 @@ public class HttpClientFactory {
       logger.error("[websvr-frm] timeout number is errror");
       return;
     }
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			ConnManagerParams.setTimeout(httpParams8443, number);
 			logger.info("[websvr-frm] setTimeout httpParams8443 value is " + number);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			getHttpClient(HTTPS_PORT_9443);
 			ConnManagerParams.setTimeout(httpParams9443, number);
 			logger.info("[websvr-frm] setTimeout httpParams9443 value is " + number);
@@ -624,14 +624,14 @@ public class HttpClientFactory {
 	 */
 	public static long fetchTimeout(int port) {
 	  long result = -1;
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			if (httpParams8443 == null) {
         logger.error("[websvr-frm] httpParams8443 is null");
         return result;
       }
 			result = ConnManagerParams.getTimeout(httpParams8443);
 			logger.info("[websvr-frm] getTimeout httpParams8443 value is " + result);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			if (httpParams9443 == null) {
         logger.error("[websvr-frm] httpParams9443 is null");
         return result;
@@ -686,10 +686,10 @@ public class HttpClientFactory {
       logger.error("[websvr-frm] connectionTimeout number is errror");
       return;
     }
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			HttpConnectionParams.setConnectionTimeout(httpParams8443, number);
 			logger.info("[websvr-frm] setConnectionTimeout httpParams8443 value is " + number);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			getHttpClient(HTTPS_PORT_9443);
 			HttpConnectionParams.setConnectionTimeout(httpParams9443, number);
 			logger.info("[websvr-frm] setConnectionTimeout httpParams9443 value is " + number);
@@ -705,14 +705,14 @@ public class HttpClientFactory {
 	 */
 	public static int fetchConnectionTimeout(int port) {
 	  int result = -1;
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			if (httpParams8443 == null) {
         logger.error("[websvr-frm] httpParams8443 is null");
         return result;
       }
 			result = HttpConnectionParams.getConnectionTimeout(httpParams8443);
 			logger.info("[websvr-frm] getConnectionTimeout httpParams8443 value is " + result);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			if (httpParams9443 == null) {
         logger.error("[websvr-frm] httpParams9443 is null");
         return result;
@@ -767,10 +767,10 @@ public class HttpClientFactory {
       logger.error("[websvr-frm] soTimeout number is errror");
       return;
     }
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			HttpConnectionParams.setSoTimeout(httpParams8443, number);
 			logger.info("[websvr-frm] setSoTimeout httpParams8443 value is " + number);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			getHttpClient(HTTPS_PORT_9443);
 			HttpConnectionParams.setSoTimeout(httpParams9443, number);
 			logger.info("[websvr-frm] setSoTimeout httpParams9443 value is " + number);
@@ -786,14 +786,14 @@ public class HttpClientFactory {
 	 */
 	public static int fetchSoTimeout(int port) {
 	  int result = -1;
-		if (port == 8443) {
+		if (port == HTTPS_PORT_8443) {
 			if (httpParams8443 == null) {
         logger.error("[websvr-frm] httpParams8443 is null");
         return result;
       }
 			result = HttpConnectionParams.getSoTimeout(httpParams8443);
 			logger.info("[websvr-frm] getSoTimeout httpParams8443 value is " + result);
-		} else if (port == 9443) {
+		} else if (port == HTTPS_PORT_9443) {
 			if (httpParams9443 == null) {
         logger.error("[websvr-frm] httpParams9443 is null");
         return result;

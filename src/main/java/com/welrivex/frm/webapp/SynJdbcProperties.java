@@ -28,7 +28,7 @@ public class SynJdbcProperties
 	 * Custom level used so start, stop and success messages are written under their own NOTICE
 	 * name.
 	 */
-	private static final Level NOTICE_LEVEL = new LogLevel(40000, "NOTICE", 128);
+	private static final Level NOTICE_LEVEL = new LogLevel(Level.ERROR_INT, "NOTICE", 128);
 
 	private static final int INITIAL_DELAY_MINIUTES = 3; // 首次延时 3 分钟
 	private static final int PERIOD_DELAY_MINIUTES = 60; // 程序运行周期 60 分钟
