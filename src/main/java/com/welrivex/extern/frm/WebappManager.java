@@ -285,7 +285,7 @@ public final class WebappManager {
         this.currentWebApp = resPath.substring(idx + 1);
 
         // 用惯用的文件名构建文件指向对象
-        File file = new File(getAppWebappProertyFile());
+        File file = new File(getAppWebappPropertyFile());
         if (!file.exists()) {
             logger.log(NOTICE_LEVEL, "[websvr-frm] file: [" + file.getAbsolutePath() + "] is not exists.");
             return;
@@ -295,7 +295,7 @@ public final class WebappManager {
         readAppCfgInfor(file);
     }
 
-    private String getAppWebappProertyFile() {
+    private String getAppWebappPropertyFile() {
         return STR_APP_PROPERTIES_FILE_PATH;
     }
 
@@ -332,7 +332,7 @@ public final class WebappManager {
 
     private void initDistributeFlag() {
 
-        File file = new File(getDistributeProertyFile());
+        File file = new File(getDistributePropertyFile());
         
         if (!file.exists()) {
             logger.error("[websvrfrm] file is not exist, file:" + file.getAbsolutePath());
@@ -345,10 +345,10 @@ public final class WebappManager {
             Properties p = new Properties();
             p.load(reader);
 
-            String serverip = p.getProperty(STR_DISTRIBUTE, "0");
+            String distribute = p.getProperty(STR_DISTRIBUTE, "0");
             // Only the exact value "1" turns distribution on. A missing key defaults to "0", and a
             // missing file leaves it off.
-            if (serverip.equals("1")) { // 1标识分发模式打开
+            if (distribute.equals("1")) { // 1标识分发模式打开
                 isDistribute = true;
             }
             logger.log(NOTICE_LEVEL, "[websvr-frm] isDistribute:" + isDistribute);
@@ -359,7 +359,7 @@ public final class WebappManager {
         }
     }
 
-    private String getDistributeProertyFile() {
+    private String getDistributePropertyFile() {
         return STR_FILE_DISTRIBUTE;
     }
 
@@ -464,7 +464,7 @@ public final class WebappManager {
 
         String[] tomcat = tomcatinfo.split(";");
         // 配置校验
-        if (!isTomcatcomfigValid(tomcat)) {
+        if (!isTomcatConfigValid(tomcat)) {
             logger.error("[websvr-frm] tomcatinfo is error, tomcatinfo:" + tomcatinfo);
             return null;
         }
@@ -501,7 +501,7 @@ public final class WebappManager {
         return tomcatConfig;
     }
 
-    private boolean isTomcatcomfigValid(String[] tomcatinfo) {
+    private boolean isTomcatConfigValid(String[] tomcatinfo) {
         if (tomcatinfo.length != LENGTH_TOMCAT_CONFIG) {
             return false;
         }

@@ -69,11 +69,11 @@ public class ScheduleMsgManagerThread extends AbstractMsgManagerThread
         }
 
         // The cast holds because every constructor takes a ScheduleProcessMsgInterface.
-        Collection obj = ((ScheduleProcessMsgInterface) processor)
+        Collection resumeCollection = ((ScheduleProcessMsgInterface) processor)
                 .getResumeCollection();
 
         // A null collection makes the whole queue be discarded.
-        if (obj == null)
+        if (resumeCollection == null)
         {
             logger.error("consume collection is null!");
             cleanup();
@@ -82,7 +82,7 @@ public class ScheduleMsgManagerThread extends AbstractMsgManagerThread
 
         // The collection is reused across calls and cleared here so a previous batch is not
         // delivered again.
-        obj.clear();
+        resumeCollection.clear();
 
         try
         {
@@ -95,13 +95,13 @@ public class ScheduleMsgManagerThread extends AbstractMsgManagerThread
                 {
                     logger.debug("comsume size is: " + iSize);
                 }
-                messageQueue.drainTo(obj, iSize);
+                messageQueue.drainTo(resumeCollection, iSize);
             }
             else
             {
-                messageQueue.drainTo(obj);
+                messageQueue.drainTo(resumeCollection);
             }
-            processor.consumeMessage(obj);
+            processor.consumeMessage(resumeCollection);
         }
         catch (Exception e)
         {

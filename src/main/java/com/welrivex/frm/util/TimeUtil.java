@@ -18,7 +18,7 @@ public class TimeUtil
 
 	private static Log4jUtil logger = Log4jUtil.getLogger(TimeUtil.class);
 
-	private static final int ONE_THOUSAND = 1000;
+	private static final int MILLIS_PER_SECOND = 1000;
 
 	/****
 	 * get date string from time in seconds with the default date format : yyyy-MM-dd HH:mm:ss
@@ -47,7 +47,7 @@ public class TimeUtil
 		{
 			Calendar c = Calendar.getInstance();
 			// Converts seconds to milliseconds, so 1 becomes 1000.
-			c.setTimeInMillis(utcSeconds * ONE_THOUSAND);
+			c.setTimeInMillis(utcSeconds * MILLIS_PER_SECOND);
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 			localTime = sdf.format(c.getTime());
 

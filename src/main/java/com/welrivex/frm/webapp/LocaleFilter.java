@@ -107,7 +107,7 @@ public class LocaleFilter extends HttpServlet implements Filter
 				return;
 			}
 			// For /help/locale/help.htm: appid "/help/", rest "/help.htm", i=0, j=5. This gives
-			// path "", file "/help" and subfix ".htm", which becomes /help/res/help_zh_CN.htm.
+			// path "", file "/help" and suffix ".htm", which becomes /help/res/help_zh_CN.htm.
 			String appid = uriStr.substring(0, i);
 			uriStr = uriStr.substring(i + LEN_LOCALE);
 			i = uriStr.lastIndexOf('/');
@@ -125,9 +125,9 @@ public class LocaleFilter extends HttpServlet implements Filter
 			}
 			String path = uriStr.substring(0, i);
 			String file = uriStr.substring(i, j);
-			String subfix = uriStr.substring(j);
+			String suffix = uriStr.substring(j);
 			// The locale is URL-encoded because it comes from a client cookie.
-			String pageName = appid + "res" + path + file + '_' + URLEncoder.encode(locale, "UTF-8") + subfix;
+			String pageName = appid + "res" + path + file + '_' + URLEncoder.encode(locale, "UTF-8") + suffix;
 
 			// 重定向到与locale对应的文件上
 			httpResponse.sendRedirect(pageName);

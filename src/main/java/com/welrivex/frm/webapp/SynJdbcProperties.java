@@ -30,8 +30,8 @@ public class SynJdbcProperties
 	 */
 	private static final Level NOTICE_LEVEL = new LogLevel(Level.ERROR_INT, "NOTICE", 128);
 
-	private static final int INITIAL_DELAY_MINIUTES = 3; // 首次延时 3 分钟
-	private static final int PERIOD_DELAY_MINIUTES = 60; // 程序运行周期 60 分钟
+	private static final int INITIAL_DELAY_MINUTES = 3; // 首次延时 3 分钟
+	private static final int PERIOD_DELAY_MINUTES = 60; // 程序运行周期 60 分钟
 	private static final int MAX_ACTIVE_LOW_LIMIT = 0; // 最大连接数下限
 	private static final int MAX_ACTIVE_UP_LIMIT = 300; // 最大连接数上限
 	private static final int RETCODE_ERROR = -1;
@@ -52,8 +52,8 @@ public class SynJdbcProperties
 			// With a fixed delay, each run starts 60 minutes after the previous one ends; the
 			// first starts 3 minutes after init. An unchecked exception escaping synDBMaxActive
 			// stops all later runs.
-			maxActiveScheduledPool.scheduleWithFixedDelay(new MaxActiveCheckRunnale(), INITIAL_DELAY_MINIUTES,
-					PERIOD_DELAY_MINIUTES, TimeUnit.MINUTES);
+			maxActiveScheduledPool.scheduleWithFixedDelay(new MaxActiveCheckRunnable(), INITIAL_DELAY_MINUTES,
+					PERIOD_DELAY_MINUTES, TimeUnit.MINUTES);
 
 			logger.log(NOTICE_LEVEL, "[websvr-frm] SynJdbcProperties Service Start...");
 		}
@@ -143,7 +143,7 @@ public class SynJdbcProperties
 	/**
 	 * check maxActive job
 	 */
-	final private class MaxActiveCheckRunnale implements Runnable
+	final private class MaxActiveCheckRunnable implements Runnable
 	{
 		@Override
 		public void run()
