@@ -595,8 +595,7 @@ public final class WebappManager {
      * @return
      */
     public String getApp(String webAppId) {
-        String strApp = webAppMap.get(webAppId);
-        return strApp;
+        return webAppMap.get(webAppId);
     }
 
     /**
@@ -752,8 +751,7 @@ public final class WebappManager {
 
         // Webapps missing from tomcat_config fall back to the same path as single-server mode.
         if (isDistribute && webAppWebpathMap.containsKey(webAppName)) {
-        	String strResult = webAppWebpathMap.get(webAppName);
-            sb.append(Normalizer.normalize(strResult, Normalizer.Form.NFKC));
+            sb.append(Normalizer.normalize(webAppWebpathMap.get(webAppName), Normalizer.Form.NFKC));
         } else {
             sb.append("/opt/webserver/webapps");
         }
@@ -762,8 +760,7 @@ public final class WebappManager {
         sb.append(webAppName);
 
         logger.debug("[websrvfrm] getWebappPathCurentWebapp out, webapppath:" + sb);
-        String sbString= Normalizer.normalize(sb.toString(), Normalizer.Form.NFKC);
-        return sbString;
+        return Normalizer.normalize(sb.toString(), Normalizer.Form.NFKC);
     }
 
     /**
@@ -883,8 +880,7 @@ public final class WebappManager {
      * @return String
      */
     private String getJdbcProperties() {
-        String strPath = Normalizer.normalize( getWebappPathCurentWebapp() + STR_JDBC_FILE_PATH, Normalizer.Form.NFKC);
-        return strPath;
+        return Normalizer.normalize(getWebappPathCurentWebapp() + STR_JDBC_FILE_PATH, Normalizer.Form.NFKC);
     }
 
     /**
@@ -895,8 +891,7 @@ public final class WebappManager {
      * @return String Shell命令
      */
     private String getShellCommand(int maxActive) {
-        String strCommand = String.format(STR_MODIFY_JDBC_SHELL, maxActive, getJdbcProperties());
-        return strCommand;
+        return String.format(STR_MODIFY_JDBC_SHELL, maxActive, getJdbcProperties());
     }
 
     /**

@@ -121,9 +121,6 @@ public class ThreadPool
         
         // The message thread is stopped before the executor is shut down.
         shutdownAndAwaitTermination();
-        
-        return;
-        
     }
 
 
@@ -286,9 +283,7 @@ public class ThreadPool
     @Override
     public int hashCode()
     {
-        int code = getHashCode();
-        
-        return code;
+        return getHashCode();
         
     }
     

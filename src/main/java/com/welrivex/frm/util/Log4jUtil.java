@@ -69,7 +69,6 @@ public class Log4jUtil
 		sql = (null == sql ? null : sql.replace(LOG_FORGING_REGEX, ""));
 		logger.error(message);
 		logger.error("SQL << " + sql);
-		return;
 	}
 
 	public void error(Object message)

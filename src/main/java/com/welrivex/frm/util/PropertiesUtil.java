@@ -42,7 +42,7 @@ public final class PropertiesUtil
 		Properties properties = null;
 		try
 		{
-			properties = (Properties) register.get(fileName);
+			properties = register.get(fileName);
 			if (null == properties)
 			{
 				try

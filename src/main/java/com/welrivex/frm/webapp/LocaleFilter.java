@@ -46,7 +46,7 @@ public class LocaleFilter extends HttpServlet implements Filter
 	 */
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
-			throws java.io.IOException, javax.servlet.ServletException
+			throws IOException, ServletException
 	{
 		try
 		{
@@ -144,8 +144,6 @@ public class LocaleFilter extends HttpServlet implements Filter
 			filterCfg.getServletContext().log("filter error!" + e.toString());
 			throw e;
 		}
-
-		return;
 	}
 
 }

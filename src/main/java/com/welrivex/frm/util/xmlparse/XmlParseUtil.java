@@ -110,7 +110,7 @@ public final class XmlParseUtil
 		Element element = getNode(xml, nodes);
 		if (element != null)
 		{
-			// For the example above this is "x". The text is returned untrimmed, as stored.
+			// The text is returned untrimmed, as stored.
 			return element.getText();
 		}
 		return null;
