@@ -62,7 +62,8 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * The webapp as web.xml and applicationContext.xml join it, in Jetty, over the PostgreSQL that
  * jdbc.properties names, with an HTTPS page on loopback whose certificate the JVM trusts.
- * The last test closes the context.
+ * Tests run by name: httpsClientsFetchPages is the first to use the 9443 client, and the last
+ * closes the context.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HostedWebappTest
@@ -210,7 +211,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h1LocaleFilterRedirectsHelpPages() throws Exception
+    public void localeFilterRedirectsHelpPages() throws Exception
     {
         HttpURLConnection conn = get("/websvr-frm/help/locale/help.htm", null);
         assertEquals(302, conn.getResponseCode());
@@ -231,7 +232,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h2ServerAndRequestLanguage() throws Exception
+    public void serverAndRequestLanguage() throws Exception
     {
         WebServerContext server = WebServerContext.getInstance();
         assertEquals("fr_FR", server.getLanguage());
@@ -252,7 +253,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h3PoolLogsInAndSetsTheSchema() throws Exception
+    public void poolLogsInAndSetsTheSchema() throws Exception
     {
         SchemaDataSource dataSource = context.getBean(SchemaDataSource.class);
         try (Connection conn = dataSource.getConnection())
@@ -276,7 +277,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h4SyncSetsThePoolFromJdbcProperties() throws Exception
+    public void syncSetsThePoolFromJdbcProperties() throws Exception
     {
         // started with the context; its first run is 3 minutes away, so the test runs it
         Object sync = context.getBean("frmSynJdbcProperties");
@@ -298,7 +299,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h5SetJdbcMaxActiveRewritesFileAndPool() throws Exception
+    public void setJdbcMaxActiveRewritesFileAndPool() throws Exception
     {
         WebappManager manager = WebappManager.getInstance();
         assertEquals(0, manager.setJdbcMaxActive(42));
@@ -320,7 +321,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h6HttpsClientsFetchPages() throws Exception
+    public void httpsClientsFetchPages() throws Exception
     {
         // 9443 set before its first use
         HttpClientFactory.configTimeout(9443, 500);
@@ -334,7 +335,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h6LimitsReachTheLivePools() throws Exception
+    public void limitsReachTheLivePools() throws Exception
     {
         HttpClient client = HttpClientFactory.getHttpClient(9443);
         HttpClientFactory.setMaxConnectionsPerRoute(9443, 1);
@@ -357,7 +358,7 @@ public class HostedWebappTest
     }
 
     @Test
-    public void h6PoolAndTimeoutSettingRules()
+    public void poolAndTimeoutSettingRules()
     {
         HttpClientFactory.getHttpClient(9443);
         HttpClientFactory.setMaxTotalConnections(0);
